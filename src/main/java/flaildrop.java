@@ -167,15 +167,15 @@ public class flaildrop extends PApplet {
 			// Every new key press costs one point and a hit on a bottom block gives two, so a
 			// correct press nets +1 and a miss nets -1.
 			if (keyPressed && !keyPressedPreviously) score--;
-			if (score <= 0) {
-				score = 0;
-				gameOver();
-			}
 			count+=inc;
 			// The board is rebuilt each frame, so a block sees only cells marked by blocks updated
 			// before it in this pass.
 			for (int i=0; i<this.board.length; i++) for (int j=0; j<this.board[i].length; j++) this.board[i][j] = false;
 			for (int i=0; i<this.blocks.size(); i++) this.blocks.get(i).update();
+			if (score <= 0) {
+				score = 0;
+				gameOver();
+			}
 			// Walk backwards so removing an entry does not skip the next one.
 			for (int i=this.blocks.size()-1; i>=0; i--) {
 				if (this.blocks.get(i).dead && this.blocks.get(i).timeSinceDead > 5) {

@@ -97,10 +97,12 @@ public class flaildropTest {
 		this.press(' ', ' ');
 		flaildrop.Game.Block block = this.drop();
 		this.frames(16*6);
-		int score = this.sketch.game.score;
+		// Misses down to 1 first: the hit's +2 is credited before the check for a score of 0.
+		while (this.sketch.game.score > 1) this.press('x', 'X');
 		this.press((char)PApplet.CODED, block.code);
 		assertTrue(block.dead);
-		assertEquals(score+1, this.sketch.game.score);
+		assertTrue(this.sketch.game.running);
+		assertEquals(2, this.sketch.game.score);
 		this.frames(3);
 		assertTrue(this.sketch.game.blocks.contains(block));
 		this.frames(1);
